@@ -44,6 +44,10 @@ public final class IeeeToIbm  {
             xport[0] = (misschar == (byte) 0xD2) ? (byte) 'm' : misschar;
             return xport;
         }
+        // Any other NaN, such as Double.NaN, is a plain missing value.
+        if (Double.isNaN(value)) {
+            return missing();
+        }
 
         // Now convert to IBM format
         // Extract the high word (word1) and low word (word2) from the raw IEEE bits.

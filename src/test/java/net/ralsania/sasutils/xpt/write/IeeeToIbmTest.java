@@ -34,6 +34,8 @@ class IeeeToIbmTest {
     assertArrayEquals(bytes('_'), IeeeToIbm.convert(Double.longBitsToDouble(0xFFFFFF0000000000L)));
     // The SAS prefix with a tag outside A to Z and _ is plain missing.
     assertArrayEquals(bytes('.'), IeeeToIbm.convert(Double.longBitsToDouble(0xFFFFFE0000000000L)));
+    // The earlier version's converter also writes Double.NaN as missing.
+    assertArrayEquals(bytes('.'), net.ralsania.sasutils.xpt.IeeeToIbm.convert(Double.NaN));
   }
 
   @Test
