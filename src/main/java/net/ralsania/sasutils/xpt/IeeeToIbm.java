@@ -1,7 +1,5 @@
 package net.ralsania.sasutils.xpt;
 
-import java.nio.ByteOrder;
-
 /**
  * Conversion from IEEE 754 double precision floating point values to SAS V5 XPORT (IBM floating point).
  */
@@ -51,20 +49,8 @@ public final class IeeeToIbm  {
 
         // Now convert to IBM format
         // Extract the high word (word1) and low word (word2) from the raw IEEE bits.
-        int ieee1, ieee2;
-        long ieeeBits = bits;
-        ieee1 = (int) (ieeeBits >>> 32);  // high word = word1
-        ieee2 = (int) ieeeBits;            // low word = word2
-
-        if (isLittleEndian()) {
-            ieee1 = Integer.reverseBytes(ieee1);
-            ieee2 = Integer.reverseBytes(ieee2);
-            ieee1 = Integer.reverseBytes(ieee1);
-            ieee2 = Integer.reverseBytes(ieee2);
-        }
-        // The long already holds the value independent of host byte order
-        ieee1 = (int) (ieeeBits >>> 32);  // word1
-        ieee2 = (int) ieeeBits;            // word2
+        int ieee1 = (int) (bits >>> 32);  // high word = word1
+        int ieee2 = (int) bits;            // low word = word2
 
         // Check for infinity
         if ((ieee1 & 0x7FFFFFFF) == 0x7FF00000 && ieee2 == 0x00000000) {
@@ -163,10 +149,6 @@ public final class IeeeToIbm  {
             b[i] = (byte) (value >>> (56 - 8 * i));
         }
         return b;
-    }
-
-    private static boolean isLittleEndian() {
-        return ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN;
     }
 
 }
