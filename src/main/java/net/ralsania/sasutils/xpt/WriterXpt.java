@@ -114,7 +114,7 @@ public class WriterXpt {
         initRowLength();
 
         // One UTC timestamp is shared by all header records of this member.
-        var timestamp = formatTimestamp(LocalDateTime.now(java.time.ZoneOffset.UTC));
+        var timestamp = formatTimestamp(LocalDateTime.now(ZoneOffset.UTC));
 
         // The library header must come before the first member. beginAppend skips it and writes
         // only the member part.
@@ -139,7 +139,7 @@ public class WriterXpt {
         // Compute row length
         initRowLength();
 
-        var timestamp = formatTimestamp(LocalDateTime.now(java.time.ZoneOffset.UTC));
+        var timestamp = formatTimestamp(LocalDateTime.now(ZoneOffset.UTC));
 
         writeMemberData(timestamp);
     }
@@ -158,12 +158,12 @@ public class WriterXpt {
         // Real header: "SAS     SAS     SASLIB  9.4     Linux   " + 24 spaces + 16-char timestamp
         writeLibraryRealHeader(timestamp);
         // Modification timestamp record
-        writeRecord(pad(timestamp, 80));
+        writeRecord(pad(timestamp, RECORD_LEN));
     }
 
     private void writeMemberData(String timestamp) throws IOException {
         // "HEADER RECORD*******MEMBER  HEADER RECORD!!!!!!!000000000000000001600000000140  "
-        writeHeaderRecord("MEMBER", 0, 0, 0, 160, 0, 140);
+        writeHeaderRecord("MEMBER", 0, 0, 0, 160, 0, NAMESTR_LEN);
         // "HEADER RECORD*******DSCRPTR HEADER RECORD!!!!!!!000000000000000000000000000000  "
         writeHeaderRecord("DSCRPTR", 0, 0, 0, 0, 0, 0);
         // Member descriptor

@@ -243,7 +243,7 @@ public class WriterXpt {
    */
   public void endWrite() throws IOException {
     if (!started) {
-      throw new java.lang.IllegalStateException("beginWrite() or beginAppend() must be called before endWrite()");
+      throw new IllegalStateException("beginWrite() or beginAppend() must be called before endWrite()");
     }
 
     finishRecord();
@@ -315,7 +315,7 @@ public class WriterXpt {
     // The name length was checked in characters; this checks the encoded bytes, which can exceed 8
     // in a multibyte charset.
     byte[] nameBytes = var.getName().getBytes(charset);
-    if (nameBytes.length > 8) {
+    if (nameBytes.length > WriterXptVariable.MAX_NAME_LENGTH) {
       throw new IllegalArgumentException("Variable name '"
           + var.getName()
           + "' encodes to "
