@@ -297,8 +297,7 @@ public class WriterBdat {
                 if (dataPages > 0) {
                     // These are the rows left for the final data page; in the example, 1000 - 654
                     // = 346.
-                    long synthPrevRows = remainingRows - (long) (dataPages - 1) * rowsPerPage;
-                    lastPageRows = (int) synthPrevRows;
+                    lastPageRows = (int) (remainingRows - (long) (dataPages - 1) * rowsPerPage);
                 } else {
                     lastPageRows = mixPageRows;
                 }
@@ -355,7 +354,6 @@ public class WriterBdat {
             } else {
                 // Doubling keeps the size a power of two.
                 this.pageSize <<= 1;
-                continue;
             }
         }
     }
@@ -592,9 +590,7 @@ public class WriterBdat {
         // One 8-byte text reference per variable, starting at offset 16.
         int cnpOffset = 16;
         for (WriterVariable v : variables) {
-            TextRef ref1;
-            ref1 = textBlobs.addString(v.getName());
-            putTextRef(colNameSh.data, cnpOffset, ref1);
+            putTextRef(colNameSh.data, cnpOffset, textBlobs.addString(v.getName()));
             cnpOffset += 8;
         }
 
@@ -636,25 +632,19 @@ public class WriterBdat {
             // Each reference takes 6 bytes: index, offset and length. A missing format name or
             // label leaves its slot zero.
             int labelRefOffset = 52;
-            {
-                String formatName = v.getFormatName();
-                if (formatName != null && !formatName.isEmpty()) {
-                    TextRef ref1 = textBlobs.addString(formatName);
-                    putTextRef(fmtSh.data, formatRefOffset, ref1);
-                }
+            String formatName = v.getFormatName();
+            if (formatName != null && !formatName.isEmpty()) {
+                putTextRef(fmtSh.data, formatRefOffset, textBlobs.addString(formatName));
             }
-            {
-                String label = v.getLabel();
-                if (label != null && !label.isEmpty()) {
-                    TextRef ref1 = textBlobs.addString(label);
-                    putTextRef(fmtSh.data, labelRefOffset, ref1);
-                }
+            String label = v.getLabel();
+            if (label != null && !label.isEmpty()) {
+                putTextRef(fmtSh.data, labelRefOffset, textBlobs.addString(label));
             }
             colFormatShs[i] = fmtSh;
         }
 
         // --- RowSize subheader (0xF7F7F7F7) ---
-        Subheader rowSizeSh = buildRowSizeSubheader( textBlobs);
+        Subheader rowSizeSh = buildRowSizeSubheader(textBlobs);
 
         // --- ColumnSize subheader (0xF6F6F6F6) ---
         Subheader colSizeSh = new Subheader(SIG_COL_SIZE, COL_SIZE_LEN);
@@ -695,10 +685,10 @@ public class WriterBdat {
         int idxColAttrs = idxColName + 1;
         int idxColList = idxColAttrs + 1;
 
-            // TextBlobArray creates blob 0 in its constructor, so index 0 is present.
-            int firstColTextLen = colTextShs.get(0).data.length;
-            Subheader countsSh = buildCountsSubheader(firstColTextLen, hasColList,
-                    idxColText, idxColName, idxColAttrs, idxColList);
+        // TextBlobArray creates blob 0 in its constructor, so index 0 is present.
+        int firstColTextLen = colTextShs.get(0).data.length;
+        Subheader countsSh = buildCountsSubheader(firstColTextLen, hasColList,
+                idxColText, idxColName, idxColAttrs, idxColList);
         // Emit order
         result.add(rowSizeSh);
         result.add(colSizeSh);
@@ -706,9 +696,9 @@ public class WriterBdat {
         result.addAll(colTextShs);
         result.add(colNameSh);
         result.add(colAttrsSh);
-	if (colListSh != null) result.add(colListSh);
-	// The ColumnFormat subheaders follow every position recorded in Counts.
-	Collections.addAll(result, colFormatShs);
+        if (colListSh != null) result.add(colListSh);
+        // The ColumnFormat subheaders follow every position recorded in Counts.
+        Collections.addAll(result, colFormatShs);
 
         // Subheader count, plus 3
         putLong(rowSizeSh.data, 16, result.size() + 3L);
@@ -901,10 +891,9 @@ public class WriterBdat {
      */
     static int mixDataAreaStart(int subheaderCount) {
         // Header + (subheaders + terminator) pointers
-	int pointersEnd = PAGE_HEADER_SIZE + (subheaderCount + 1) * SHP_POINTER_SIZE;
-	// For example, 7 subheaders end at 40 + 8 * 24 = 232. Because 40 and 24 are multiples of 8,
-	// the result always is too, and alignPadTo8 returns 0 for it.
-	return pointersEnd;
+        // For example, 7 subheaders end at 40 + 8 * 24 = 232. Because 40 and 24 are multiples of 8,
+        // the result always is too, and alignPadTo8 returns 0 for it.
+        return PAGE_HEADER_SIZE + (subheaderCount + 1) * SHP_POINTER_SIZE;
     }
 
     /**
@@ -1074,8 +1063,7 @@ public class WriterBdat {
         // The others take 8; for example, 0xFFFFFFFD becomes FD FF FF FF FF FF FF FF.
         if ((sig32 & 0xFFFFFFFFL) >= 0xFF000000L) {
             // 8-byte signature (sign-extended from 4-byte value)
-            long sig64 = (long) sig32;
-            putLong(sh.data, 0, sig64);
+            putLong(sh.data, 0, sig32);
         } else {
             putInt(sh.data, 0, sig32);
         }
