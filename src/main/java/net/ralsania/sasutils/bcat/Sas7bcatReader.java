@@ -335,7 +335,7 @@ public class Sas7bcatReader {
 				// Puts the page number in the upper 32 bits and the in-page position in the lower
 				// bits, so sorting orders pointers by page, then by position. For example, page 5
 				// at position 0x100 gives 0x0000000500000100.
-				blockPointers.add(pageNum << 32 | (long) pagePos);
+				blockPointers.add(pageNum << 32 | pagePos);
 			}
 		}
 	}
